@@ -1,0 +1,80 @@
+package com.melvetec.wappay.wap;
+
+import android.graphics.Bitmap;
+
+import java.io.Serializable;
+
+/**
+ * 描述：顶部导航栏配置相关类
+ */
+public class BarStyleInfo implements Serializable {
+
+    private static final long serialVersionUID = -1975980218009059628L;
+
+    private String titleContent;
+    private float titleSize;
+    private int titleColor;
+    private int backResId;
+    private Bitmap backBitmap;
+    private int layoutHeightDP;
+    private int barBackgroundResId;
+
+    public String getTitleContent() {
+        return titleContent;
+    }
+
+    public void setTitleContent(String titleContent) {
+        this.titleContent = titleContent;
+    }
+
+    public float getTitleSize() {
+        return titleSize;
+    }
+
+    public void setTitleSize(float titleSize) {
+        this.titleSize = titleSize;
+    }
+
+    public int getTitleColor() {
+        return titleColor;
+    }
+
+    public void setTitleColor(int titleColor) {
+        this.titleColor = titleColor;
+    }
+
+    public int getBackResId() {
+        return backResId;
+    }
+
+    public void setBackResId(int backResId) {
+        this.backResId = backResId;
+    }
+
+    public Bitmap getBackBitmap() {
+        return backBitmap;
+    }
+
+    public void setBackBitmap(Bitmap backBitmap) {
+        this.backBitmap = backBitmap;
+    }
+
+    public int getLayoutHeightDP() {
+        return layoutHeightDP;
+    }
+
+    public void setLayoutHeightDP(int layoutHeightDP) {
+        this.layoutHeightDP = layoutHeightDP;
+    }
+
+    public int getBarBackgroundResId() {
+        return barBackgroundResId;
+    }
+
+    public void setBarBackgroundResId(int barBackgroundResId) {
+        this.barBackgroundResId = barBackgroundResId;
+    }
+
+
+
+}
