@@ -122,7 +122,7 @@ public class SyfPayActivity extends Activity {
         if (info.getBarBackgroundResId() > 0)
             mRelativeLayout.setBackgroundResource(info.getBarBackgroundResId());
         if (info.getLayoutHeightDP() > 0)
-            mRelativeLayout.getLayoutParams().height = info.getLayoutHeightDP();
+            mRelativeLayout.getLayoutParams().height = (int) (info.getLayoutHeightDP() * getResources().getDisplayMetrics().density + 0.5f);
     }
 
 
