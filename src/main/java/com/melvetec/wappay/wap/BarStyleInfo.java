@@ -1,7 +1,12 @@
 package com.melvetec.wappay.wap;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 /**
@@ -15,7 +20,7 @@ public class BarStyleInfo implements Serializable {
     private float titleSize;
     private int titleColor;
     private int backResId;
-    private Bitmap backBitmap;
+    private transient Bitmap backBitmap;
     private int layoutHeightDP;
     private int barBackgroundResId;
 
@@ -73,6 +78,23 @@ public class BarStyleInfo implements Serializable {
 
     public void setBarBackgroundResId(int barBackgroundResId) {
         this.barBackgroundResId = barBackgroundResId;
+    }
+
+    /** Bitmap is not Serializable: the back bitmap travels as PNG bytes, null when there is none. */
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        ByteArrayOutputStream png = null;
+        if (null != backBitmap) {
+            png = new ByteArrayOutputStream();
+            backBitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        }
+        out.writeObject(null == png ? null : png.toByteArray());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        byte[] png = (byte[]) in.readObject();
+        if (null != png) backBitmap = BitmapFactory.decodeByteArray(png, 0, png.length);
     }
 
 

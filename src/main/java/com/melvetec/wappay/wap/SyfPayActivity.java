@@ -155,9 +155,9 @@ public class SyfPayActivity extends Activity {
                             // 时的操作
                             return true;
                         }
-                    }
-                    if (null != syfResultListener) {
-                        syfResultListener.onPayCancel();
+                        if (null != syfResultListener) {
+                            syfResultListener.onPayCancel();
+                        }
                     }
                 }
                 return false;
@@ -228,11 +228,12 @@ public class SyfPayActivity extends Activity {
                 e.printStackTrace();
             }
             return true;
-        } else if (url != null && (url.contains(ZHIFUBAO) || url.contains(ZHIFUBAO_S))) {
+        } else if (url != null && (url.startsWith(ZHIFUBAO) || url.startsWith(ZHIFUBAO_S))) {
             try {
                 Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.setComponent(null);
+                intent.setSelector(null);
                 startActivity(intent);
             } catch (Exception e) {
                 if (null != syfResultListener) syfResultListener.onPayError(999, e.getMessage());

@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Parcel;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -63,6 +64,10 @@ public class SyfPayActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SyfPayActivity.class);
         if (url != null) intent.putExtra("url", url);
         if (info != null) intent.putExtra("barStyleInfo", info);
+        Parcel parcel = Parcel.obtain(); // startActivity sends the Intent through a Parcel
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        intent = Intent.CREATOR.createFromParcel(parcel);
         return Robolectric.buildActivity(SyfPayActivity.class, intent).setup();
     }
 
@@ -98,6 +103,7 @@ public class SyfPayActivityTest {
     @Config(qualifiers = "xhdpi")
     public void barTakesTheShopsStyleWithHeightInDp() {
         Bitmap back = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        back.eraseColor(Color.BLUE);
         BarStyleInfo info = new BarStyleInfo();
         info.setTitleContent("收银台");
         info.setTitleSize(20);
@@ -136,29 +142,31 @@ public class SyfPayActivityTest {
      * A device's WebView hands a key to its OnKeyListener first and, unless that takes it, on to the
      * Activity; Robolectric's WebView drops keys, so this does the WebView's part.
      */
-    private static void pressBack(SyfPayActivity activity) {
+    private static void press(SyfPayActivity activity, int keyCode) {
         WebView web = web(activity);
         View.OnKeyListener keys = ReflectionHelpers.getField(
                 ReflectionHelpers.getField(web, "mListenerInfo"), "mOnKeyListener");
-        KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-        if (!keys.onKey(web, KeyEvent.KEYCODE_BACK, down)) {
+        KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, keyCode);
+        if (!keys.onKey(web, keyCode, down)) {
             activity.dispatchKeyEvent(down);
-            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         }
     }
 
     @Test
-    public void backKeyGoesBackInThePageElseCancels() {
+    public void backKeyGoesBackInThePageElseCancelsOtherKeysDont() {
         SyfPayActivity activity = open(PAY_URL, null).get();
         ShadowWebView web = shadowOf(web(activity));
+        press(activity, KeyEvent.KEYCODE_A);
+        assertTrue(events.isEmpty());
         web.setCanGoBack(true);
-        pressBack(activity);
+        press(activity, KeyEvent.KEYCODE_BACK);
         assertEquals(1, web.getGoBackInvocations());
         assertTrue(events.isEmpty());
         assertFalse(activity.isFinishing());
 
         web.setCanGoBack(false);
-        pressBack(activity);
+        press(activity, KeyEvent.KEYCODE_BACK);
         assertEquals(Collections.singletonList("cancel"), events);
         assertTrue(activity.isFinishing());
     }
@@ -176,6 +184,8 @@ public class SyfPayActivityTest {
         assertEquals(Uri.parse("alipays://platformapi/startApp?appId=1"), started.getData());
         assertTrue(started.hasCategory(Intent.CATEGORY_BROWSABLE));
         assertNull(started.getComponent());
+        assertFalse(click(activity, "intent://x?to=alipays://p#Intent;scheme=alipays;SEL;component=com.shop/.Secret;end"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(events.isEmpty());
     }
 
@@ -184,7 +194,7 @@ public class SyfPayActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         SyfPayActivity activity = open(PAY_URL, null).get();
         assertTrue(click(activity, "weixin://wap/pay?prepayid=wx1"));
-        assertTrue(click(activity, "https://pay.example.test/jump?to=alipay://platformapi/startApp"));
+        assertTrue(click(activity, "alipay://platformapi/startApp"));
         assertEquals(List.of("error 999", "error 999"), events);
         assertFalse(activity.isFinishing());
     }
