@@ -80,15 +80,18 @@ public class BarStyleInfo implements Serializable {
         this.barBackgroundResId = barBackgroundResId;
     }
 
-    /** Bitmap is not Serializable: the back bitmap travels as PNG bytes, null when there is none. */
+    /**
+     * Bitmap 不能序列化：返回图片以 PNG 字节写出，没有时写 null
+     */
     private void writeObject(ObjectOutputStream out) throws IOException {
         out.defaultWriteObject();
-        ByteArrayOutputStream png = null;
+        byte[] png = null;
         if (null != backBitmap) {
-            png = new ByteArrayOutputStream();
-            backBitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            backBitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
+            png = bytes.toByteArray();
         }
-        out.writeObject(null == png ? null : png.toByteArray());
+        out.writeObject(png);
     }
 
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
