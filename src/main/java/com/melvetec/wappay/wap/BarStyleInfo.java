@@ -99,7 +99,4 @@ public class BarStyleInfo implements Serializable {
         byte[] png = (byte[]) in.readObject();
         if (null != png) backBitmap = BitmapFactory.decodeByteArray(png, 0, png.length);
     }
-
-
-
 }

@@ -151,8 +151,7 @@ public class SyfPayActivity extends Activity {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         if (isGoBack()) {
-                            // 表示按返回键
-                            // 时的操作
+                            // 表示按返回键时的操作
                             return true;
                         }
                         if (null != syfResultListener) {
